@@ -1,0 +1,5 @@
+package ca.selnelin.base;
+final class InstallNotifier {
+    InstallNotifier(Hub hub) {}
+    void tick(long now) {}
+}

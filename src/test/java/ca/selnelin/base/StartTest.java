@@ -1,0 +1,31 @@
+package ca.selnelin.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void launchLoadsThePageAndAnswersState() throws Exception {
+        assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
+        JSONObject s = state();
+        for (String k : new String[]{"sensors", "link", "sync", "pin", "season", "siren", "update"})
+            assertTrue(k, s.has(k));
+        assertEquals("off", s.getJSONObject("link").getString("status"));
+        startMonitor();
+        assertEquals("none", state().getJSONObject("link").getString("status"));
+    }
+
+    @Test
+    public void unknownActionAndBadJsonAreRefused() throws Exception {
+        JSONObject r = call("nope", "");
+        assertFalse(r.getBoolean("ok"));
+        assertTrue(r.getString("error").startsWith("Méthode inconnue"));
+        assertEquals("Requête illisible.", call("state", "{oops").getString("error"));
+    }
+}
