@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -27,5 +31,25 @@ public class StartTest extends AppTest {
         assertFalse(r.getBoolean("ok"));
         assertTrue(r.getString("error").startsWith("Méthode inconnue"));
         assertEquals("Requête illisible.", call("state", "{oops").getString("error"));
+    }
+
+    @Test
+    public void monitorRunsEveryStepPastOneThatFails() throws Exception {
+        // A wrong type under the siren's limit makes its step throw.
+        hub.prefs.edit().putString("lim.levelHigh", "haut").apply();
+        startMonitor();
+        await("siren error logged", () -> hub.logJson().toString().contains("Étape « sirène » interrompue"));
+        // The statistics step, last of the round, still ran: it made the install id.
+        await("statistics step ran", () -> hub.prefs.contains("installId"));
+    }
+
+    @Test
+    public void installResultBroadcastReachesTheUpdater() throws Exception {
+        activity.sendBroadcast(new Intent(Updater.ACTION_RESULT).setPackage(activity.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "signature"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Installation refusée par Android : signature",
+                state().getJSONObject("update").getString("error"));
     }
 }
