@@ -160,7 +160,7 @@ final class Hub {
     synchronized long settledFrom(int mac) {
         Store.Sensor s = real.get(mac);
         if (s != null) checkSettings(s);
-        return seasonFrom();
+        return Math.max(seasonFrom(), prefs.getLong("calCut." + mac, 0L));
     }
 
     private void checkSettings(Store.Sensor s) {
