@@ -39,7 +39,7 @@ public class PortalTest extends AppTest {
         return state().getJSONObject("sync");
     }
 
-    /** Le lien par code QR est fait et son envoi terminé. */
+    /** Le compte est lié et son premier envoi terminé. */
     private void awaitLinked(String account) throws Exception {
         await("premier envoi", () -> portal.rows(account, "Data").size() == 1 && !sync().getBoolean("busy")
                 && sync().getLong("lastOk") > 0);
@@ -223,5 +223,21 @@ public class PortalTest extends AppTest {
         awaitJs("onSignup({\"ok\":true})");
         assertEquals("bouleau", sync().getString("account"));
         awaitLinked("bouleau");
+    }
+
+    @Test
+    public void aBackupAskedByThePortalIsDoneAndTheRequestMarkedDone() throws Exception {
+        portal.insert("erable", "AppRequest", new JSONObject().put("kind", "backup").put("status", "pending"));
+        call("connectAccount", "{\"account\":\"erable\",\"password\":\"sirop-2024\"}");
+        awaitLinked("erable");
+        String table = String.valueOf(state().getJSONObject("gateway").getInt("tableId"));
+        JSONObject req = portal.rows("erable", "AppRequest").get(0);
+        assertEquals("done", req.getString("status"));
+        assertEquals(table, req.getString("table"));
+        List<JSONObject> backups = portal.rows("erable", "Backup");
+        assertEquals(1, backups.size());
+        assertEquals(table, backups.get(0).getString("table"));
+        assertEquals(table, new JSONObject(backups.get(0).getString("content"))
+                .getJSONObject("site").get("tableId").toString());
     }
 }
