@@ -130,9 +130,7 @@ final class Backup {
         if (r.code == 0) return r.error;
         if (r.code == 401) return "Compte ou mot de passe refusé.";
         try {
-            JSONObject o = new JSONObject(r.body);
-            JSONObject e = o.optJSONObject("_error");
-            String m = e != null ? e.optString("message") : o.optString("message");
+            String m = new JSONObject(r.body).optString("message");
             if (m.length() > 0) return m;
         } catch (JSONException ignore) {
             // Corps illisible : message générique ci-dessous.
