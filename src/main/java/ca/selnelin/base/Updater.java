@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import ca.selnelin.base.core.AppVersion;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -253,15 +254,16 @@ final class Updater {
             byte[] buf = new byte[4096];
             int n;
             int total = 0;
-            StringBuilder out = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((n = in.read(buf)) > 0) {
                 total += n;
                 // The total is counted before appending, so the request fails as soon as more than
                 // 65,536 bytes arrive.
                 if (total > 65536) throw new IOException("réponse trop grande");
-                out.append(new String(buf, 0, n, "UTF-8"));
+                out.write(buf, 0, n);
             }
-            return out.toString();
+            // Décodé en une fois : une lettre accentuée coupée entre deux lectures reste entière.
+            return out.toString("UTF-8");
         } finally {
             c.disconnect();
         }
