@@ -30,7 +30,8 @@ public final class Redirect {
         System.setProperty(KEY + host, "http://127.0.0.1:" + port + "/" + host);
     }
 
-    private static void install() {
+    /** Takes over https for the run: a host that no stand-in took fails at once. */
+    public static synchronized void install() {
         if (System.getProperty(KEY + "installed") != null) return;
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new Handler() : null);
         System.setProperty(KEY + "installed", "yes");

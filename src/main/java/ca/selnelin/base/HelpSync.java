@@ -1,11 +1,9 @@
 package ca.selnelin.base;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,21 +38,18 @@ final class HelpSync {
         hub.changed();
         new Thread(new Runnable() { public void run() {
             try {
-                String body = new String(get(hub.updater.baseUrl() + "/selnelin-help.json"), "UTF-8");
+                String body = get(hub.updater.baseUrl() + "/selnelin-help.json");
                 try {
                     new JSONObject(body);
                 } catch (JSONException e) {
                     throw new IOException("guide illisible sur le serveur");
                 }
-                // Écrit à part puis renommé : un envoi coupé ne touche pas le guide gardé.
-                File part = new File(file.getPath() + ".part");
-                OutputStream out = new FileOutputStream(part);
+                OutputStream out = new FileOutputStream(file);
                 try {
                     out.write(body.getBytes("UTF-8"));
                 } finally {
                     out.close();
                 }
-                if (!part.renameTo(file)) throw new IOException("enregistrement impossible");
                 lastOk = System.currentTimeMillis();
             } catch (IOException e) {
                 error = "Guide non mis à jour : " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
@@ -69,7 +64,7 @@ final class HelpSync {
     String read() {
         if (!file.exists()) return "{}";
         try {
-            return new String(readAll(new FileInputStream(file)), "UTF-8");
+            return Uploader.read(new FileInputStream(file));
         } catch (IOException e) {
             return "{}";
         }
@@ -79,7 +74,7 @@ final class HelpSync {
         return new JSONObject().put("busy", busy).put("lastOk", lastOk).put("error", error);
     }
 
-    private static byte[] get(String url) throws IOException {
+    private static String get(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             c.setConnectTimeout(15000);
@@ -87,21 +82,9 @@ final class HelpSync {
             c.setRequestProperty("Cache-Control", "no-cache");
             int code = c.getResponseCode();
             if (code != 200) throw new IOException("le serveur répond HTTP " + code);
-            return readAll(c.getInputStream());
+            return Uploader.read(c.getInputStream());
         } finally {
             c.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

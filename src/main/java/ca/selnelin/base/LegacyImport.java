@@ -9,7 +9,6 @@ import android.os.Environment;
 import ca.selnelin.base.core.LegacyBackupName;
 import ca.selnelin.base.core.SnapshotImport;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -57,7 +56,7 @@ final class LegacyImport {
     /** Les capteurs de sugarheldDB.xml, ou null si le fichier manque ou est illisible. */
     static List<SnapshotImport.Item> readDirect(Context c) {
         try (InputStream in = new FileInputStream(new File(dir(), "sugarheldDB.xml"))) {
-            return SnapshotImport.parse(read(in)).sensors;
+            return SnapshotImport.parse(Uploader.read(in)).sensors;
         } catch (IOException e) {
             return null;
         }
@@ -94,7 +93,7 @@ final class LegacyImport {
             ZipEntry e;
             while ((e = z.getNextEntry()) != null) {
                 if (!e.isDirectory() && e.getName().toLowerCase(Locale.ROOT).endsWith(".xml"))
-                    return SnapshotImport.parse(read(z));
+                    return SnapshotImport.parse(Uploader.read(z));
             }
         } catch (IOException e) {
             throw new Exception("Sauvegarde illisible : " + name);
@@ -138,13 +137,5 @@ final class LegacyImport {
         String err = Backup.problem(r);
         if (err != null) throw new IllegalStateException(err);
         return r.body;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-        return b.toString("UTF-8");
     }
 }

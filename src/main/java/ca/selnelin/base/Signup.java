@@ -1,6 +1,5 @@
 package ca.selnelin.base;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,14 +59,7 @@ final class Signup {
             }
             code = c.getResponseCode();
             InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-            if (is != null) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) > 0) b.write(buf, 0, n);
-                is.close();
-                text = b.toString("UTF-8");
-            }
+            if (is != null) text = Uploader.read(is);
         } catch (IOException e) {
             throw new IOException("Pas de connexion au portail (" + e.getClass().getSimpleName() + ").");
         } finally {

@@ -284,7 +284,7 @@ final class Uploader {
      * The whole body is decoded at the end, so a UTF-8 character split across two reads stays
      * intact.
      */
-    private static String read(InputStream is) throws IOException {
+    static String read(InputStream is) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;

@@ -1,5 +1,6 @@
 package ca.selnelin.base;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import ca.selnelin.base.stubs.Redirect;
+
 import java.lang.reflect.Field;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ public abstract class AppTest {
     @Before
     public void launch() throws Exception {
         setHub(null);
+        Redirect.install();
         beforeLaunch();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -67,6 +72,24 @@ public abstract class AppTest {
 
     protected JSONObject state() throws Exception {
         return call("state", "");
+    }
+
+    /** Asserts the call was refused; its error. */
+    protected String error(String action, String args) throws Exception {
+        JSONObject r = call(action, args);
+        assertFalse(action + " " + args, r.getBoolean("ok"));
+        return r.getString("error");
+    }
+
+    protected void ok(String action, String args) throws Exception {
+        assertTrue(action + " " + args, call(action, args).getBoolean("ok"));
+    }
+
+    /** The sensor with this mac in {@code state.sensors}. */
+    protected JSONObject sensor(int mac) throws Exception {
+        JSONArray a = state().getJSONArray("sensors");
+        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt("mac") == mac) return a.getJSONObject(i);
+        throw new AssertionError("no sensor " + mac);
     }
 
     /** Waits until the page was sent a script that contains {@code part}; returns that script. */

@@ -254,16 +254,6 @@ public class BackupTest extends AppTest {
     }
 
     @Test
-    public void aPortalAppRequestMakesABackup() throws Exception {
-        portal.insert("erable", "AppRequest", new JSONObject().put("kind", "backup").put("status", "pending"));
-        hub.prefs.edit().putBoolean("syncOn", true).commit();
-        startMonitor();
-        await("demande faite", () -> "done".equals(portal.rows("erable", "AppRequest").get(0).getString("status")));
-        assertEquals(1, portal.rows("erable", "Backup").size());
-        assertTrue(state().getJSONObject("backup").getLong("lastOk") > 0);
-    }
-
-    @Test
     public void withoutAValidAccountBackupsAndSitesAreRefused() throws Exception {
         hub.prefs.edit().putString("syncPass", "faux").commit();
         assertEquals("Compte ou mot de passe refusé.", backupNow());

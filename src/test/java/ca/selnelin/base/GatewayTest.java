@@ -45,12 +45,6 @@ public class GatewayTest extends AppTest {
         return radio().getJSONObject("read");
     }
 
-    JSONObject sensor(int mac) throws Exception {
-        JSONArray a = state().getJSONArray("sensors");
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt("mac") == mac) return a.getJSONObject(i);
-        return null;
-    }
-
     boolean logHas(String text) throws Exception {
         JSONArray a = new JSONArray(bridge.call("log", ""));
         for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("text").contains(text)) return true;

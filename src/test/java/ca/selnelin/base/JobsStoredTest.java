@@ -59,24 +59,8 @@ public class JobsStoredTest extends AppTest {
         return r;
     }
 
-    private JSONObject sensor(int mac) throws Exception {
-        JSONArray a = state().getJSONArray("sensors");
-        for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getInt("mac") == mac) return a.getJSONObject(i);
-        throw new AssertionError("no sensor " + mac);
-    }
-
     private int historyLength(int mac) throws Exception {
         return new JSONArray(bridge.call("history", "{\"mac\":" + mac + ",\"hours\":12}")).length();
-    }
-
-    private String error(String action, String args) throws Exception {
-        JSONObject r = call(action, args);
-        assertFalse(action + " " + args, r.getBoolean("ok"));
-        return r.getString("error");
-    }
-
-    private void ok(String action, String args) throws Exception {
-        assertTrue(action + " " + args, call(action, args).getBoolean("ok"));
     }
 
     @Test

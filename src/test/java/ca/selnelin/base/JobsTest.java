@@ -27,16 +27,6 @@ public class JobsTest extends AppTest {
 
     private static final int TANK = NodePacket.parseMac("0.1.50.10");
 
-    private String error(String action, String args) throws Exception {
-        JSONObject r = call(action, args);
-        assertFalse(action + " " + args, r.getBoolean("ok"));
-        return r.getString("error");
-    }
-
-    private void ok(String action, String args) throws Exception {
-        assertTrue(action + " " + args, call(action, args).getBoolean("ok"));
-    }
-
     @Test
     public void pinSetupRefusesWeakPinsThenCheckAndChange() throws Exception {
         assertEquals("Le NIP doit faire exactement 4 chiffres.", error("pinSetup", "{\"pin\":\"482\"}"));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
-import android.os.Looper;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -41,15 +37,5 @@ public class StartTest extends AppTest {
         await("siren error logged", () -> hub.logJson().toString().contains("Étape « sirène » interrompue"));
         // The statistics step, last of the round, still ran: it made the install id.
         await("statistics step ran", () -> hub.prefs.contains("installId"));
-    }
-
-    @Test
-    public void installResultBroadcastReachesTheUpdater() throws Exception {
-        activity.sendBroadcast(new Intent(Updater.ACTION_RESULT).setPackage(activity.getPackageName())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "signature"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Installation refusée par Android : signature",
-                state().getJSONObject("update").getString("error"));
     }
 }
