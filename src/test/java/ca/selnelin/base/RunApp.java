@@ -59,7 +59,7 @@ public class RunApp extends AppTest {
         call("addSensor", "{\"mac\":\"1.2.4\",\"type\":22,\"name\":\"Cabane\"}");
         startMonitor();
         await("readings", () -> state().getJSONArray("sensors").getJSONObject(1).has("last"));
-        await("portal", () -> !portal.rows("erabliere", "Data").isEmpty());
+        await("sent to the portal", () -> state().getJSONObject("sync").getLong("lastOk") > 0);
         JSONObject s = state();
         s.remove("kinds");
         System.out.println(s.toString(2));
