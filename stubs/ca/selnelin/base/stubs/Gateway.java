@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Stand-in for the sugarbush Bluetooth gateway (a device, not product code). It shows up as a
@@ -110,15 +109,21 @@ public final class Gateway {
         return dev;
     }
 
-    /** Switches on: paired, and answering on the socket the app will open. */
+    /** Switches on: paired, and answering on the socket the app will open, then on a new one
+     *  each time the app has closed its own, as a gateway accepts each new connection. */
     public void start() throws IOException {
-        ShadowBluetoothDevice.reset();           // un socket neuf
-        BluetoothSocket socket = device().createRfcommSocketToServiceRecord(SERIAL);
-        final ShadowBluetoothSocket s = shadowOf(socket);
+        final BluetoothDevice dev = device();
+        final BluetoothSocket first = fresh(dev);
         running = true;
         thread = new Thread(new Runnable() { public void run() {
             try {
-                serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
+                for (BluetoothSocket socket = first; running; socket = fresh(dev)) {
+                    try {
+                        serve(socket);
+                    } catch (IOException e) {
+                        // l'appli a quitté ce socket : le suivant attend sa connexion
+                    }
+                }
             } catch (IOException | InterruptedException e) {
                 // fin
             }
@@ -127,10 +132,15 @@ public final class Gateway {
         thread.start();
     }
 
+    /** The next socket the app's connect gets (Robolectric hands every device the same one). */
+    private static BluetoothSocket fresh(BluetoothDevice dev) throws IOException {
+        ShadowBluetoothDevice.reset();           // un socket neuf
+        return dev.createRfcommSocketToServiceRecord(SERIAL);
+    }
+
     /** Paired but out of reach: the app's connect fails with this reason. */
     public void unreachable(String reason) throws IOException {
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = device().createRfcommSocketToServiceRecord(SERIAL);
+        BluetoothSocket socket = fresh(device());
         shadowOf(socket).setConnectException(new IOException(reason));
         socket.close();
     }
@@ -140,8 +150,11 @@ public final class Gateway {
         if (thread != null) thread.join();
     }
 
-    /** One thread reads the orders and writes every answer, so the pipes keep a live writer. */
-    private void serve(InputStream in, OutputStream out) throws IOException, InterruptedException {
+    /** One thread reads the orders and writes every answer, so the pipes keep a live writer;
+     *  returns once the app has closed the socket it had connected. */
+    private void serve(BluetoothSocket socket) throws IOException, InterruptedException {
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
         FrameParser parser = new FrameParser();
         final List<byte[]> orders = new ArrayList<>();
         FrameParser.Listener l = new FrameParser.Listener() {
@@ -149,7 +162,10 @@ public final class Gateway {
         };
         byte[] buf = new byte[512];
         long nextCycle = System.currentTimeMillis() + 1000;
+        boolean connected = false;
         while (running) {
+            if (connected && !socket.isConnected()) return;      // l'appli a fermé son socket
+            connected = socket.isConnected();
             int n = in.available();
             if (n > 0) parser.feed(buf, 0, in.read(buf, 0, Math.min(n, buf.length)), l);
             for (byte[] p : orders) {

@@ -70,6 +70,12 @@ public class GatewayTest extends AppTest {
         String hist = "{\"mac\":" + 0x010203 + "}";
         await("stored", () -> new JSONArray(bridge.call("history", hist)).length() == 1);
         assertEquals(-21.35, new JSONArray(bridge.call("history", hist)).getJSONObject(0).getDouble("d1"), 1e-9);
+        // demo, then back to the stored gateway: the app's own retry opens a new connection
+        call("setSource", "{\"source\":\"demo\"}");
+        long switched = System.currentTimeMillis();
+        call("setSource", "{\"source\":\"bluetooth\"}");
+        await("reconnected", () -> "connected".equals(link().getString("status")));
+        await("new reading", () -> sensor(0x010203).getJSONObject("last").getLong("ts") > switched);
     }
 
     @Test
