@@ -146,10 +146,11 @@ public class UpdatesTest extends AppTest {
 
     @Test
     public void startupCheckInstallsAFoundUpdateEvenInTheForeground() throws Exception {
+        // The check's thread starts the install's, then ends: settle() alone may look in between.
+        await("install", () -> log().contains("Installation de 2.0 demandée à Android."));
         settle();
         assertTrue(hub.foreground);
         assertTrue(log().contains("Version 2.0 disponible (installée : 1.0)."));
-        assertTrue(log().contains("Installation de 2.0 demandée à Android."));
     }
 
     @Test
