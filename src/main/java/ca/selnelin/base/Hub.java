@@ -559,6 +559,12 @@ final class Hub {
         return o;
     }
 
+    /** Ajoute une coulée en cache si elle n'est pas déjà dans la liste (même capteur, même début). */
+    private static void addNew(List<SapRuns.Run> runs, SapRuns.Run c) {
+        for (SapRuns.Run r : runs) if (r.mac == c.mac && r.start == c.start) return;
+        runs.add(c);
+    }
+
     private static SapRuns.Run runOf(JSONObject o) {
         SapRuns.Run r = new SapRuns.Run();
         r.mac = o.optInt("mac");
@@ -624,12 +630,12 @@ final class Hub {
         // The cached extremes are reused only within the same season. They are added as
         // candidates, so records survive runs that fall out of the 90-day window.
         if (cache.optLong("season") == season) {
-            if (cache.optJSONObject("lo") != null) runs.add(runOf(cache.optJSONObject("lo")));
-            if (cache.optJSONObject("hi") != null) runs.add(runOf(cache.optJSONObject("hi")));
+            if (cache.optJSONObject("lo") != null) addNew(runs, runOf(cache.optJSONObject("lo")));
+            if (cache.optJSONObject("hi") != null) addNew(runs, runOf(cache.optJSONObject("hi")));
         }
         SapRuns.Run[] ex = SapRuns.extremes(runs);
-        // "count" includes the up to two cached candidates added above, not just newly detected
-        // runs.
+        // "count" includes the up to two cached candidates added above that were not detected
+        // again.
         JSONObject out = new JSONObject().put("count", runs.size()).put("unit", gallonUnit);
         JSONObject cacheOut = new JSONObject().put("season", season);
         if (ex[0] != null) { out.put("small", runJson(ex[0])); cacheOut.put("lo", runJson(ex[0])); }
@@ -1967,9 +1973,10 @@ final class Hub {
 
     /** Ce qui compte pour la convergence avec le portail, hors date locale. */
     private static String shared(Store.Sensor s) {
-        // Empty level and range are not included, so changing only those does not set dirty here.
+        // Every synced field: name, meta, zeros, empty level and range, position.
         return s.name + "|" + s.meta + "|" + s.cal.pressureZero[0] + "," + s.cal.pressureZero[1]
-                + "," + s.cal.pressureZero[2] + "," + s.cal.temperatureZero;
+                + "," + s.cal.pressureZero[2] + "," + s.cal.temperatureZero
+                + "|" + s.cal.emptyLevel + "," + s.cal.levelRange + "|" + s.lat + "," + s.lon;
     }
 
     private static void applyMeta(Store.Sensor s, JSONObject body) {

@@ -148,12 +148,13 @@ final class Siren {
         // Guarded by the player field, so repeated start() calls from every tick keep a single
         // looping player.
         if (player != null) return;
+        MediaPlayer p = null;
         try {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // Falls back to the ringtone when no alarm sound is set; the stream stays STREAM_ALARM
             // either way.
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setAudioStreamType(AudioManager.STREAM_ALARM);
             p.setDataSource(hub.app, uri);
             p.setLooping(true);
@@ -161,7 +162,8 @@ final class Siren {
             p.start();
             player = p;
         } catch (Exception e) {
-            // On failure player stays null, so the next tick retries.
+            // On failure player stays null, so the next tick retries with a new one.
+            if (p != null) p.release();
             hub.log("sirène", "Sirène impossible : " + e.getMessage());
         }
     }

@@ -52,7 +52,7 @@ final class Uploader {
      * Boucle périodique : synchronise au rythme choisi, envoie s'il y a du
      * nouveau, puis laisse la sauvegarde faire son tour.
      */
-    void tick(long now) {
+    synchronized void tick(long now) {
         // Nothing runs while a connection test or send is in progress or while sync is off, and
         // that includes the backup tick at the end.
         if (busy || !hub.syncEnabled()) return;
@@ -115,7 +115,7 @@ final class Uploader {
     }
 
     /** Synchronise puis envoie tout de suite, sans attendre le rythme. */
-    void pushNow() {
+    synchronized void pushNow() {
         if (busy) return;
         // Stamped so the next tick does not sync again right away.
         lastSync = System.currentTimeMillis();
@@ -132,13 +132,15 @@ final class Uploader {
         lastAttempt = now;
         hub.changed();
         try {
+            // Read before the send, so readings that arrive during it stay pending.
+            long newest = hub.newestRealTs;
             String err = send(now);
             if (err == null) {
                 lastError = "";
                 lastOk = now;
                 // On failure this stays unchanged, so the same data is offered again after the
                 // interval.
-                lastSentTs = hub.newestRealTs;
+                lastSentTs = newest;
                 forceNext = false;
                 // Saved so the constructor can restore it after a restart.
                 hub.prefs.edit().putLong("syncLastOk", now).apply();

@@ -20,17 +20,21 @@ import android.os.Environment;
 import android.os.Looper;
 
 import ca.selnelin.base.core.Calibration;
+import ca.selnelin.base.core.ExportReport;
 import ca.selnelin.base.core.NodePacket;
 import ca.selnelin.base.core.PacketBuilder;
 import ca.selnelin.base.core.Pin;
 import ca.selnelin.base.core.Reading;
+import ca.selnelin.base.core.SensorCheck;
 import ca.selnelin.base.core.SensorKind;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -116,6 +120,20 @@ public class AlertsTest extends AppTest {
         assertTrue(s, s.contains("Vide ligne 1 de retour en ligne | Le capteur envoie de nouveau."));
         assertTrue(s, s.contains("Pile rétablie : Vide ligne 1"));
         assertFalse(s, s.contains("hors ligne") || s.contains("Pile faible"));
+    }
+
+    @Test
+    public void aSensorSilentForOverTwoWeeksIsDroppedWithoutAReturnNotice() throws Exception {
+        addSensor(VAC, 0, "Vide ligne 1", "{}");
+        long now = System.currentTimeMillis();
+        hub.store.saveReading(decode(vacuumPacket(VAC, 4.3), 0, new Calibration(), now - 3 * DAY));
+        startMonitor();
+        await("offline alert", () -> shown().contains("Vide ligne 1 hors ligne"));
+        // Twelve days on, it counts as removed: its alert ends, and it is not "back online".
+        hub.alerts.tick(now + 12 * DAY);
+        String s = shown();
+        assertTrue(s, s.contains("Vide ligne 1 hors ligne"));
+        assertFalse(s, s.contains("de retour"));
     }
 
     @Test
@@ -304,6 +322,12 @@ public class AlertsTest extends AppTest {
         while (!new File(appDir, "Android").isDirectory()) appDir = appDir.getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(appDir.toPath());
         seedHistory();
+        // A second line on two of the same days.
+        addSensor("0.1.40.41", 0, "Vide ligne 2", "{}");
+        for (int k = 1; k <= 2; k++) {
+            hub.store.saveReading(decode(vacuumPacket("0.1.40.41", 4.3), 0, new Calibration(),
+                    System.currentTimeMillis() - k * DAY - MIN));
+        }
         JSONObject days7 = export("7", "day", "csv");
         JSONObject days30 = export("30", "day", "csv");
         JSONObject weeks30 = export("30", "week", "csv");
@@ -318,8 +342,23 @@ public class AlertsTest extends AppTest {
             JSONObject season = export("season", group, "pdf");
             assertTrue(season.getInt("rows") > 0);
             byte[] pdf = Files.readAllBytes(exported(season).toPath());
-            assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+            String text = new String(pdf, StandardCharsets.ISO_8859_1);
+            assertTrue(text.startsWith("%PDF"));
+            // One section a sensor, its periods in order under one title.
+            for (String title : new String[]{"(Vide ligne 1  \\(Vide\\)) Tj", "(Vide ligne 2  \\(Vide\\)) Tj"}) {
+                assertEquals(group + " " + title, text.indexOf(title), text.lastIndexOf(title));
+                assertTrue(title, text.contains(title));
+            }
         }
+        // A series without a name, which rows() allows, still gets its section.
+        SensorCheck.Series nameless = new SensorCheck.Series();
+        nameless.name = null;
+        nameless.category = "vacuum";
+        nameless.obs.add(new SensorCheck.Obs());
+        List<String> pdfLines = ExportReport.pdfLines("Titre", "", ExportReport.rows(
+                Collections.singletonList(nameless), TimeZone.getDefault(), false), false);
+        assertEquals(6, pdfLines.size());
+        assertTrue(pdfLines.get(3), pdfLines.get(3).endsWith("  (Vide)"));
 
         // A file that cannot be written (a folder in its place) is reported, not thrown.
         File taken = exported(days7);

@@ -36,6 +36,11 @@ public abstract class AppTest {
         setHub(null);
         Redirect.install();
         beforeLaunch();
+        open();
+    }
+
+    /** MainActivity, its page and its Bridge; after {@link #stopHub()}, the app started again on the same data. */
+    protected void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -9,6 +9,9 @@ import android.content.Context;
 import ca.selnelin.base.core.NodePacket;
 import ca.selnelin.base.core.Pin;
 import ca.selnelin.base.core.Reading;
+import ca.selnelin.base.core.SapRuns;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +86,19 @@ public class JobsStoredTest extends AppTest {
         assertEquals(-6.5, temp.getDouble("min"), 0);
         assertEquals(t0 - 5 * H, temp.getLong("minTs"));
         assertEquals(11.2, temp.getDouble("max"), 0);
+
+        // Started again in the same season, the recount takes its cached records as candidates:
+        // the run they hold still counts once.
+        stopHub();
+        open();
+        await("runs recounted", () -> state().has("sapRuns"));
+        assertEquals(1, state().getJSONObject("sapRuns").getInt("count"));
+
+        // A sample above the peak after more than 3 h without data ends the run at its old peak.
+        List<SapRuns.Run> gap = SapRuns.detect(new long[]{0, H, 2 * H, 6 * H}, new double[]{10, 15, 20, 40});
+        assertEquals(1, gap.size());
+        assertEquals(2 * H, gap.get(0).end);
+        assertEquals(10, gap.get(0).gainPct, 0);
     }
 
     @Test

@@ -108,6 +108,10 @@ public class JobsTest extends AppTest {
         assertEquals("gal US", s.getString("gallonUnit"));
         assertEquals("1200", s.getJSONObject("meta").getString("tankGallons"));
         assertFalse(s.getJSONObject("meta").has("tankShape"));
+        // Cylindre de 20 po de rayon et 60 po de haut, niveau lu en cm : 30 cm = 11,8 po → 14 842 po³ = 64 gal US.
+        ok("updateSensor", "{\"mac\":" + TANK + ",\"cal\":{\"empty\":96,\"range\":80},\"meta\":{\"tankShape\":"
+                + "\"cylinder\",\"tankR1\":\"20\",\"tankHeight\":\"60\",\"levelUnit\":\"cm\"}}");
+        assertEquals(64, state().getJSONArray("sensors").getJSONObject(0).getLong("gallons"));
 
         JSONArray h = new JSONArray(bridge.call("history", "{\"mac\":" + TANK + ",\"hours\":2}"));
         assertEquals(1, h.length());

@@ -126,6 +126,10 @@ public class PortalTest extends AppTest {
         call("updateSensor", "{\"mac\":" + mac + ",\"name\":\"Bassin est\"}");
         svc.tick(t += 3_600_000L);
         assertEquals("Bassin est", portal.rows("erable", "NodeMeta").get(0).getString("name"));
+        // Only the level range changes: it still reaches the portal.
+        call("updateSensor", "{\"mac\":" + mac + ",\"cal\":{\"range\":80}}");
+        svc.tick(t += 3_600_000L);
+        assertEquals("80", portal.rows("erable", "NodeMeta").get(0).getString("calRange"));
 
         String table = String.valueOf(state().getJSONObject("gateway").getInt("tableId"));
         portal.insert("erable", "RemoteCtrl", new JSONObject().put("table", table).put("data", "<row><_id>"

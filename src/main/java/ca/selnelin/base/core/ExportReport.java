@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -70,8 +71,8 @@ public final class ExportReport {
 
     /**
      * Agrège les observations en lignes (capteur x période), périodes
-     * croissantes puis capteurs dans l'ordre alphabétique (le même
-     * ordre sert au CSV et au PDF). Les passerelles sont exclues.
+     * croissantes puis capteurs dans l'ordre alphabétique (l'ordre du
+     * CSV ; le PDF les regroupe par capteur). Les passerelles sont exclues.
      */
     public static List<Row> rows(List<SensorCheck.Series> all, TimeZone zone,
             boolean weekly) {
@@ -225,6 +226,11 @@ public final class ExportReport {
 
     private static final String BOLD = "\u0001";
 
+    /** Nom du capteur d'une ligne, vide s'il n'en a pas. */
+    private static String name(Row r) {
+        return r.sensor == null ? "" : r.sensor;
+    }
+
     /**
      * Lignes du rapport PDF ; les lignes préfixées BOLD (titre et nom
      * de capteur) sont posées en Courier-Bold.
@@ -236,11 +242,15 @@ public final class ExportReport {
         l.add(subtitle);
         l.add("");
         String sensor = null;
-        for (Row r : rows) {
-            if (!r.sensor.equals(sensor)) {
+        // rows() sorts by period first; a stable sort by name keeps one section per sensor, its
+        // periods in order.
+        List<Row> bySensor = new ArrayList<>(rows);
+        Collections.sort(bySensor, (a, b) -> name(a).compareToIgnoreCase(name(b)));
+        for (Row r : bySensor) {
+            if (!name(r).equals(sensor)) {
                 if (sensor != null) l.add("");
-                sensor = r.sensor;
-                l.add(BOLD + r.sensor + "  (" + typeLabel(r.category) + ")");
+                sensor = name(r);
+                l.add(BOLD + sensor + "  (" + typeLabel(r.category) + ")");
                 l.add(pad(weekly ? "Semaine" : "Jour", 11)
                         + padL("Vide moy", 9) + padL("min", 6)
                         + padL("max", 6) + padL("Temp min", 10)

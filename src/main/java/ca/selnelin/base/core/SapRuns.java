@@ -48,8 +48,9 @@ public final class SapRuns {
                 }
                 continue;
             }
-            // The peak is raised before the drop test, so a new high can never end the run.
-            if (x >= peak) { peak = x; peakTs = ts[i]; }
+            // The peak is raised before the drop test, so a new high within GAP_MS never ends the
+            // run; one after a longer gap ends it at the old peak.
+            if (x >= peak && ts[i] - lastUpTs <= GAP_MS) { peak = x; peakTs = ts[i]; }
             // The gap is measured from the last sample that kept the run alive, not from the peak.
             if (x > peak - DROP && ts[i] - lastUpTs <= GAP_MS) {
                 lastUpTs = ts[i];

@@ -92,6 +92,9 @@ public final class SensorAlerts {
                 (int) (lastPacket > 0 ? (now - lastPacket) / MIN : 0), quiet);
         for (Item it : items) {
             long gap = it.lastTs > 0 ? now - it.lastTs : -1;
+            // A sensor silent past ABANDONED_MS counts as removed: its states are dropped below
+            // without a "recovered" event.
+            if (gap >= ABANDONED_MS) continue;
             boolean known = gap >= 0;
             boolean off = !gdown && isOffline(now, it, cfg);
             // For a node that never reported, the gap of -1 turns into a detail of 0 minutes.

@@ -59,12 +59,13 @@ public final class TankModel {
             // falls back to r1.
             double r2 = "cone".equals(shape) ? num(s, "tankR2") : r1;
             if (Double.isNaN(r2)) r2 = r1;
-            // A given level is scaled by the display-unit factor; otherwise percent times height
-            // is used, and it is already in tank units.
-            Double lv = level != null ? Double.valueOf(level * factor(unit))
+            // A given level in display units is brought back to inches by the factor; otherwise
+            // percent times height is used, and it is already in tank units.
+            Double lv = level != null ? Double.valueOf(level / factor(unit))
                       : (percent != null ? Double.valueOf(percent / 100.0 * h) : null);
             if (lv == null) return null;
-            return Math.round(frustumVolume(lv, r1, r2, h) / perGallon(unit, s.get("gallonUnit")));
+            // The volume is in cubic inches, whatever the display unit.
+            return Math.round(frustumVolume(lv, r1, r2, h) / perGallon("in", s.get("gallonUnit")));
         }
         // Reached when there is no shape, or r1 or height is missing or not positive; only a
         // percent can scale the stored capacity.
