@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import ca.selnelin.base.core.AlertLimits;
 import ca.selnelin.base.core.NodePacket;
 import ca.selnelin.base.core.Reading;
 import ca.selnelin.base.core.SensorAlerts;
@@ -82,8 +83,8 @@ final class AlertNotifier {
 
     private SensorAlerts.Config config() {
         SensorAlerts.Config cfg = new SensorAlerts.Config();
-        cfg.offlineMin = Math.round(hub.prefs.getFloat("lim.stale", 60f));
-        cfg.batteryPct = Math.round(hub.prefs.getFloat("lim.bat", 20f));
+        cfg.offlineMin = Math.round(hub.prefs.getFloat("lim.stale", (float) AlertLimits.STALE));
+        cfg.batteryPct = Math.round(hub.prefs.getFloat("lim.bat", (float) AlertLimits.BAT));
         return cfg;
     }
 

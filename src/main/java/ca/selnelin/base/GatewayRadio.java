@@ -140,7 +140,7 @@ final class GatewayRadio {
     private byte[] readReg(BluetoothLink link, int addr, int reg, int len) throws IOException {
         for (int attempt = 0; attempt < 2; attempt++) {
             byte[] reply = link.exchange(GatewayCommands.readRegister(addr, reg, len),
-                    19, addr, reg, REPLY_MS);
+                    GatewayCommands.REPLY_READ, addr, reg, REPLY_MS);
             // Every reply carries its payload from offset 4, so a read of len bytes needs at least
             // len + 4 bytes. A short or missing reply is retried once, and a second failure
             // throws.
@@ -196,7 +196,7 @@ final class GatewayRadio {
     private int readFlag(BluetoothLink link, int reg) {
         try {
             byte[] r = link.exchange(GatewayCommands.readRegister(0, reg, 1),
-                    19, 0, reg, REPLY_MS);
+                    GatewayCommands.REPLY_READ, 0, reg, REPLY_MS);
             // -1 means unknown: no reply, a reply too short, or a communication error. These flags
             // never make doRead fail.
             return r != null && r.length >= 5 ? r[4] & 0xFF : -1;
@@ -220,7 +220,7 @@ final class GatewayRadio {
 
     private void writeReg(BluetoothLink link, int reg, int value) throws IOException {
         byte[] r = link.exchange(GatewayCommands.writeRegister(reg, value),
-                20, -1, -1, REPLY_MS);
+                GatewayCommands.REPLY_WRITE, -1, -1, REPLY_MS);
         if (r == null) {
             throw new IOException("La passerelle n'a pas confirmé l'écriture du registre 0x"
                     + Integer.toHexString(reg) + ".");
@@ -230,7 +230,7 @@ final class GatewayRadio {
     /** Écrit le cycle puis le relit pour vérifier qu'il a bien été pris en compte. */
     private void writeDyn(BluetoothLink link, RadioConfig c) throws IOException {
         byte[] r = link.exchange(GatewayCommands.writeDyn(c),
-                26, -1, -1, REPLY_MS);
+                GatewayCommands.REPLY_DYN, -1, -1, REPLY_MS);
         if (r == null) {
             throw new IOException("La passerelle n'a pas confirmé le nouveau cycle.");
         }
@@ -415,7 +415,7 @@ final class GatewayRadio {
      */
     String setChannel(final int combo) {
         // combo runs from 0 to 15 and is shown to the user as 1 to 16.
-        if (combo < 0 || combo >= 16) return "Canal hors de la plage 1 à 16.";
+        if (combo < 0 || combo >= RadioConfig.COMBO_COUNT) return "Canal hors de la plage 1 à 16.";
         String e = begin("Changement de canal…");
         if (e != null) return e;
         async("canal", new Job() { public void run() throws IOException {
@@ -464,7 +464,7 @@ final class GatewayRadio {
         step = "Enregistrement dans la passerelle…";
         hub.changed();
         byte[] r = link.exchange(GatewayCommands.saveToEeprom(),
-                27, -1, -1, 4000);
+                GatewayCommands.REPLY_TRANSFER, -1, -1, 4000);
         if (r == null) {
             throw new IOException("La passerelle n'a pas confirmé l'enregistrement du canal.");
         }
@@ -472,7 +472,7 @@ final class GatewayRadio {
         hub.changed();
         // Sans confirmation du redémarrage, on relit quand même.
         if (link.exchange(GatewayCommands.reset(),
-                18, -1, -1, 4000) == null) {
+                GatewayCommands.REPLY_RESET, -1, -1, 4000) == null) {
             hub.log("radio", "Pas de confirmation du redémarrage : relecture quand même.");
         }
         // This gives the module time to restart before the verification read. An interrupt cuts

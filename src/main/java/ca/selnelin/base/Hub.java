@@ -8,6 +8,7 @@ import ca.selnelin.base.core.Calibration;
 import ca.selnelin.base.core.ExportReport;
 import ca.selnelin.base.core.FillForecast;
 import ca.selnelin.base.core.FrameParser;
+import ca.selnelin.base.core.GatewayCommands;
 import ca.selnelin.base.core.MetaMerge;
 import ca.selnelin.base.core.NodeCommand;
 import ca.selnelin.base.core.NodePacket;
@@ -244,7 +245,7 @@ final class Hub {
     private BluetoothLink link;
     private JSONObject legacy;
 
-    private static final long PIN_GRACE_MS = 300_000L;   // déverrouillage mémorisé (réglages)
+    private static final long PIN_GRACE_MS = Pin.SESSION_MS;   // déverrouillage mémorisé (réglages)
     private static final long PIN_CODE_MS = 600_000L;    // code SMS/courriel → changer le NIP
 
     volatile boolean splashPending = true;
@@ -263,10 +264,10 @@ final class Hub {
     /** Seuils d'alerte, datés pour la synchro avec le portail. */
     JSONObject limitsJson() throws JSONException {
         return new JSONObject()
-                .put("vac", prefs.getFloat("lim.vac", 25f))
-                .put("bat", prefs.getFloat("lim.bat", 20f))
-                .put("stale", prefs.getFloat("lim.stale", 60f))
-                .put("levelHigh", prefs.getFloat("lim.levelHigh", 90f))
+                .put("vac", prefs.getFloat("lim.vac", (float) AlertLimits.VAC))
+                .put("bat", prefs.getFloat("lim.bat", (float) AlertLimits.BAT))
+                .put("stale", prefs.getFloat("lim.stale", (float) AlertLimits.STALE))
+                .put("levelHigh", prefs.getFloat("lim.levelHigh", (float) AlertLimits.LEVEL))
                 .put("vacOn", prefs.getBoolean("lim.vacOn", false))
                 .put("at", prefs.getLong("lim.at", 0L));
     }
@@ -389,16 +390,16 @@ final class Hub {
         SharedPreferences.Editor e = prefs.edit();
         // The fifth wrong PIN in a row locks for 600,000 ms = 10 minutes and resets the counter to
         // 0. After the lock, five more tries are allowed.
-        if (f >= 5) {
-            e.putInt("pin.fails", 0).putLong("pin.lock", now + 600_000L);
+        if (f >= Pin.MAX_FAILS) {
+            e.putInt("pin.fails", 0).putLong("pin.lock", now + Pin.LOCK_MS);
             log("sécurité", "NIP refusé " + f + " fois : essais bloqués 10 minutes.");
         } else e.putInt("pin.fails", f);
         e.apply();
         // A value of 1 means wrong with tries left; 2 means this attempt set the lock.
-        return f < 5 ? 1 : 2;
+        return f < Pin.MAX_FAILS ? 1 : 2;
     }
 
-    int pinTriesLeft() { return Math.max(0, 5 - prefs.getInt("pin.fails", 0)); }
+    int pinTriesLeft() { return Math.max(0, Pin.MAX_FAILS - prefs.getInt("pin.fails", 0)); }
 
     private String pinStore(String newPin) {
         if (!Pin.valid(newPin)) return "Le NIP doit faire exactement 4 chiffres.";
@@ -770,8 +771,8 @@ final class Hub {
         int d = Math.max(3, Math.min(90, days));
         long cutoff = now - d * 86_400_000L;
         List<SensorCheck.Series> series = series(cutoff);
-        float levelHighPct = prefs.getFloat("lim.levelHigh", 90f);
-        float vacLimitKpa = prefs.getFloat("lim.vac", 25f);
+        float levelHighPct = prefs.getFloat("lim.levelHigh", (float) AlertLimits.LEVEL);
+        float vacLimitKpa = prefs.getFloat("lim.vac", (float) AlertLimits.VAC);
         List<SensorCheck.Result> results = SensorCheck.analyze(series, TimeZone.getDefault(), levelHighPct, vacLimitKpa);
         JSONArray arr = new JSONArray();
         int err = 0, warn = 0, ok = 0;
@@ -975,7 +976,7 @@ final class Hub {
         NodePacket p = NodePacket.parse(data);
         if (p == null) {
             // Lecture d'un registre de la passerelle : banque, registre, puis la valeur.
-            if (data.length >= 4 && (data[0] & 0xff) == 0x13) {
+            if (data.length >= 4 && (data[0] & 0xff) == GatewayCommands.REPLY_READ) {
                 log("passerelle", "registre banque " + (data[1] & 0xff) + " reg 0x"
                         + Integer.toHexString(data[2] & 0xff) + " = " + FrameParser.hex(data, 4, data.length - 4));
                 changed();
@@ -1038,7 +1039,7 @@ final class Hub {
             newestRealTs = Math.max(newestRealTs, ts);
         }
         log("mesure", macStr + " " + s.name + "  " + summary(r)
-                + (p.replyType == 0x9E ? "" : "  (réponse 0x" + Integer.toHexString(p.replyType) + ")")
+                + (p.replyType == NodePacket.REPLY_MEASURE ? "" : "  (réponse 0x" + Integer.toHexString(p.replyType) + ")")
                 + "  " + FrameParser.hex(data));
         changed();
     }

@@ -303,8 +303,8 @@ final class PortalSync {
             if (row != null && AlertLimits.remoteWins(localAt, remoteAt)) {
                 // Fields missing from the row fall back to these defaults, for example a stale
                 // limit of 60 and a high level of 90.
-                hub.storeLimits(row.optDouble("vac", 25), row.optDouble("bat", 20),
-                        row.optDouble("stale", 60), row.optDouble("levelHigh", 90),
+                hub.storeLimits(row.optDouble("vac", AlertLimits.VAC), row.optDouble("bat", AlertLimits.BAT),
+                        row.optDouble("stale", AlertLimits.STALE), row.optDouble("levelHigh", AlertLimits.LEVEL),
                         row.optBoolean("vacOn", false), remoteAt);
                 hub.log("portail", "Seuils des alertes repris du portail.");
             } else if (localAt > remoteAt && !readOnly) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import ca.selnelin.base.core.AlertLimits;
 import ca.selnelin.base.core.FillForecast;
 import ca.selnelin.base.core.Reading;
 import ca.selnelin.base.core.SirenLogic;
@@ -63,7 +64,7 @@ final class Siren {
     void tick(long now) {
         Map<String, String> active = new LinkedHashMap<>();
         if (!hub.isDemo() && !hub.installMute()) {
-            double high = hub.prefs.getFloat("lim.levelHigh", 90f);
+            double high = hub.prefs.getFloat("lim.levelHigh", (float) AlertLimits.LEVEL);
             for (Store.Sensor s : hub.realSensors()) {
                 Reading r = hub.lastOf(s.mac);
                 if (r == null || now - r.ts > FRESH_MS) continue;

@@ -431,7 +431,7 @@ final class Updater {
             }
             Intent done = new Intent(ACTION_RESULT).setPackage(app.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id is used as the request code, so each session gets its own
             // PendingIntent. The installer adds status extras, which needs FLAG_MUTABLE from API
             // 31.
@@ -539,7 +539,7 @@ final class Updater {
         j.put("canInstall", canInstall());
         // Installs without confirmation are only requested from API 31, the same level at which
         // commit() sets USER_ACTION_NOT_REQUIRED.
-        j.put("silentCapable", android.os.Build.VERSION.SDK_INT >= 31);
+        j.put("silentCapable", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S);
         AppVersion update = available;
         if (update != null) {
             JSONObject a = new JSONObject();

@@ -74,9 +74,7 @@ public final class SensorCheck {
     public static final double BAD_BELOW = 15.0;
     /** % плохих показаний вакуума за активные дни. */
     public static final double BAD_SHARE_WARN = 30.0;
-    /**
-     * Not used in analyze. The err limit for a weak line is written there as vacOk * 0.6.
-     */
+    /** Share of vacOk below which a weak line is err. */
     public static final double VERY_LOW_SHARE = 0.6;
 
     /** Диапазон «живых» значений уровня. */
@@ -256,11 +254,11 @@ public final class SensorCheck {
     /** Пороги по умолчанию: уровень 90, вакуум 25. */
     public static List<Result> analyze(List<Series> series, TimeZone tz) {
         // Defaults: levelMax 90, vacOk 25.
-        return analyze(series, tz, 90, 25);
+        return analyze(series, tz, AlertLimits.LEVEL, AlertLimits.VAC);
     }
 
     public static List<Result> analyze(List<Series> series, TimeZone tz, double levelMax) {
-        return analyze(series, tz, levelMax, 25);
+        return analyze(series, tz, levelMax, AlertLimits.VAC);
     }
 
     public static List<Result> analyze(List<Series> series, TimeZone tz, double levelMax,
@@ -570,7 +568,7 @@ public final class SensorCheck {
                             // or when its average is below 60% of vacOk. With the default vacOk of
                             // 25, that limit is 15.
                             String lvl = (!Double.isNaN(site) && site - vm[0] >= PEER_GAP_ERR)
-                                || vm[0] < vacOk * 0.6 ? "err" : "warn";
+                                || vm[0] < vacOk * VERY_LOW_SHARE ? "err" : "warn";
                             Problem pr = problem("line_weak", "vacuum", lvl);
                             pr.value = Math.round(vm[0] * 10) / 10.0;
                             pr.gap = Double.isNaN(site) ? Double.NaN : Math.round((site - vm[0]) * 10) / 10.0;
@@ -834,7 +832,7 @@ public final class SensorCheck {
                 // Skipped when the window already reported the line as dead or weak.
                 if (!hasCode(p, "vac_zero") && !hasCode(p, "line_weak")) {
                     Problem pr = problem("line_weak", "vacuum",
-                        n[2] < vacOk * 0.6 ? "err" : "warn");
+                        n[2] < vacOk * VERY_LOW_SHARE ? "err" : "warn");
                     pr.value = Math.round(n[2] * 10) / 10.0;
                     pr.limit = Math.round(vacOk);
                     pr.reasonLow = true;

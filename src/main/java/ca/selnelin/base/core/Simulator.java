@@ -88,6 +88,6 @@ public final class Simulator {
                 break;
             }
         }
-        return NodePacket.build(phaseNo, 90 + rnd.nextInt(30), 0x9e, s.mac, data);
+        return NodePacket.build(phaseNo, 90 + rnd.nextInt(30), NodePacket.REPLY_MEASURE, s.mac, data);
     }
 }

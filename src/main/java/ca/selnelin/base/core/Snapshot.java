@@ -41,7 +41,7 @@ public final class Snapshot {
             String portalType = kind != null ? kind.portalName : "Sensor";
             // Sensor _id values are offset by 1000 so they never collide with the gateway's _id 1;
             // mac 5 becomes _id 1005.
-            s.append("<row><_id>").append(n.mac + 1000).append("</_id>");
+            s.append("<row><_id>").append(n.mac + PortalCommands.ROW_BASE).append("</_id>");
             s.append("<mac>").append(NodePacket.macString(n.mac)).append("</mac>");
             s.append("<name>").append(esc(n.name)).append("</name>");
             s.append("<type>").append(n.typeId).append("</type><type_EXT><typeName>").append(esc(portalType)).append("</typeName></type_EXT>");
