@@ -53,7 +53,7 @@ public final class Gateway {
     private static final class Node {
         int type;
         double[] v;
-        boolean self;
+        boolean reportsByItself;
         int ch1, ch2;
     }
 
@@ -88,7 +88,7 @@ public final class Gateway {
         Node n = new Node();
         n.type = type;
         n.v = values;
-        n.self = reportsByItself;
+        n.reportsByItself = reportsByItself;
         nodes.put(mac, n);
     }
 
@@ -177,7 +177,7 @@ public final class Gateway {
             if (System.currentTimeMillis() >= nextCycle) {
                 nextCycle += 1000;
                 for (Map.Entry<Integer, Node> e : nodes.entrySet())
-                    if (e.getValue().self) out.write(FrameParser.wrap(packet(e.getKey(), e.getValue())));
+                    if (e.getValue().reportsByItself) out.write(FrameParser.wrap(packet(e.getKey(), e.getValue())));
                 out.write(FrameParser.wrap(new byte[]{0x26, (byte) 0xFF, 0}));
             }
             out.flush();

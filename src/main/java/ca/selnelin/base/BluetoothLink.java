@@ -29,8 +29,8 @@ final class BluetoothLink {
     private volatile OutputStream out;
     private Thread thread;
 
-    // Réponse attendue par exchange() ; sous le verrou de wait.
-    private final Object wait = new Object();
+    // Réponse attendue par exchange() ; sous le verrou de replyLock.
+    private final Object replyLock = new Object();
     private int wantReply = -1, wantAddr = -1, wantReg = -1;
     private byte[] got;
 
@@ -119,12 +119,12 @@ final class BluetoothLink {
 
     /** Remet à exchange() la trame qu'il attend. */
     private void offer(byte[] m) {
-        synchronized (wait) {
+        synchronized (replyLock) {
             if (wantReply < 0 || got != null || m.length < 1 || (m[0] & 0xFF) != wantReply) return;
             if (wantAddr >= 0 && wantReg >= 0
                     && (m.length < 3 || (m[1] & 0xFF) != wantAddr || (m[2] & 0xFF) != wantReg)) return;
             got = m;
-            wait.notifyAll();
+            replyLock.notifyAll();
         }
     }
 
@@ -133,7 +133,7 @@ final class BluetoothLink {
      * sont ≥ 0, de cette banque et ce registre) ; null si rien n'arrive à temps.
      */
     synchronized byte[] exchange(byte[] payload, int reply, int addr, int reg, long ms) throws IOException {
-        synchronized (wait) {
+        synchronized (replyLock) {
             wantReply = reply;
             wantAddr = addr;
             wantReg = reg;
@@ -142,16 +142,16 @@ final class BluetoothLink {
         try {
             write(FrameParser.wrap(payload));
             long end = System.currentTimeMillis() + ms;
-            synchronized (wait) {
+            synchronized (replyLock) {
                 long left;
-                while (got == null && (left = end - System.currentTimeMillis()) > 0) wait.wait(left);
+                while (got == null && (left = end - System.currentTimeMillis()) > 0) replyLock.wait(left);
                 return got;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
         } finally {
-            synchronized (wait) { wantReply = -1; got = null; }
+            synchronized (replyLock) { wantReply = -1; got = null; }
         }
     }
 

@@ -25,11 +25,11 @@ final class GatewayRadio {
     private static final long STALE_MS = 10 * 60 * 1000;
 
     private final Hub hub;
-    private final SharedPreferences p;
+    private final SharedPreferences prefs;
 
     GatewayRadio(Hub hub) {
         this.hub = hub;
-        this.p = hub.prefs;
+        this.prefs = hub.prefs;
     }
 
     private interface Job { void run() throws IOException; }
@@ -63,15 +63,15 @@ final class GatewayRadio {
     private RadioConfig normal() {
         // null means no normal rhythm has been saved. Saved values that fail validate() are also
         // treated as absent.
-        if (!p.getBoolean("radioNormalSet", false)) return null;
+        if (!prefs.getBoolean("radioNormalSet", false)) return null;
         RadioConfig c = new RadioConfig();
-        c.hops = p.getInt("radioHops", 8);
-        c.dutyDiv = p.getInt("radioDiv", 20);
-        c.phaseIn = p.getInt("radioIn", 1);
+        c.hops = prefs.getInt("radioHops", 8);
+        c.dutyDiv = prefs.getInt("radioDiv", 20);
+        c.phaseIn = prefs.getInt("radioIn", 1);
         return c.validate() == null ? c : null;
     }
 
-    private long installUntil() { return p.getLong("radioInstallUntil", 0); }
+    private long installUntil() { return prefs.getLong("radioInstallUntil", 0); }
 
     /** Valeurs voulues, en tenant compte d'une éventuelle fenêtre d'installation. */
     private RadioConfig wanted(long now) {
@@ -283,7 +283,7 @@ final class GatewayRadio {
                     ? 5 : target.dutyDiv;
             to.phaseIn = target.phaseIn;
             writeDyn(link, to);
-            p.edit().putBoolean("radioNormalSet", true)
+            prefs.edit().putBoolean("radioNormalSet", true)
                     .putInt("radioHops", target.hops)
                     .putInt("radioDiv", target.dutyDiv)
                     .putInt("radioIn", target.phaseIn).apply();
@@ -315,7 +315,7 @@ final class GatewayRadio {
                         || n.dutyDiv == 5) {
                     throw new IOException("Réglez d'abord un rythme normal (économique) avant de passer en mode installation.");
                 }
-                p.edit().putBoolean("radioNormalSet", true)
+                prefs.edit().putBoolean("radioNormalSet", true)
                         .putInt("radioHops", n.hops)
                         .putInt("radioDiv", n.dutyDiv)
                         .putInt("radioIn", n.phaseIn).apply();
@@ -325,7 +325,7 @@ final class GatewayRadio {
             to.phaseIn = n.phaseIn;
             to.dutyDiv = 5;
             writeDyn(link, to);
-            p.edit().putLong("radioInstallUntil",
+            prefs.edit().putLong("radioInstallUntil",
                     System.currentTimeMillis() + minutes * 60_000L).apply();
             info = "Mode installation actif pendant " + minutes + " min, puis "
                     + "retour automatique au rythme normal.";
@@ -341,7 +341,7 @@ final class GatewayRadio {
             requireGateway();
             // The window is removed before the saved rhythm is checked. So even when this fails
             // because nothing is saved, the install window is over.
-            p.edit().remove("radioInstallUntil").apply();
+            prefs.edit().remove("radioInstallUntil").apply();
             RadioConfig n = normal();
             if (n == null) throw new IOException("Aucun rythme normal enregistré.");
             RadioConfig to = read.copy();
@@ -364,7 +364,7 @@ final class GatewayRadio {
         // A stored value of 0 means no window. An expired window is removed first, so wanted()
         // below falls back to the normal values.
         if (installUntil() != 0 && installUntil() <= now) {
-            p.edit().remove("radioInstallUntil").apply();
+            prefs.edit().remove("radioInstallUntil").apply();
         }
         // With no valid saved rhythm there is nothing to maintain. Only a manual request goes on,
         // and then it just reads for diagnosis.
@@ -423,7 +423,7 @@ final class GatewayRadio {
             // The channel in use is saved before anything is written, and each call overwrites the
             // previous backup. The values come from the last read, which requireGateway has just
             // refreshed if needed.
-            p.edit().putInt("radioBackNwk", rawNwk)
+            prefs.edit().putInt("radioBackNwk", rawNwk)
                     .putInt("radioBackCh", rawCh)
                     .putLong("radioBackAt", System.currentTimeMillis()).apply();
             changeChannel(RadioConfig.nwkOf(combo), RadioConfig.channelOf(combo));
@@ -435,18 +435,18 @@ final class GatewayRadio {
 
     /** Ré-applique le canal précédent, pour le cas où la passerelle ne revient pas. */
     String revertChannel() {
-        if (!p.contains("radioBackNwk")) return "Aucun canal précédent à rétablir.";
+        if (!prefs.contains("radioBackNwk")) return "Aucun canal précédent à rétablir.";
         String e = begin("Retour au canal précédent…");
         if (e != null) return e;
         async("canal-retour", new Job() { public void run() throws IOException {
             requireGateway();
-            int n = p.getInt("radioBackNwk", -1);
-            int c = p.getInt("radioBackCh", -1);
+            int n = prefs.getInt("radioBackNwk", -1);
+            int c = prefs.getInt("radioBackCh", -1);
             if (n < 0 || c < 0) throw new IOException("Canal précédent inconnu.");
             changeChannel(n, c);
             // The backup is removed only after changeChannel has succeeded. A failed revert keeps
             // it for another try.
-            p.edit().remove("radioBackNwk").remove("radioBackCh")
+            prefs.edit().remove("radioBackNwk").remove("radioBackCh")
                     .remove("radioBackAt").apply();
             info = "Canal précédent rétabli.";
         } });
@@ -550,15 +550,15 @@ final class GatewayRadio {
             o.put("normal", c);
         }
         if (installUntil() > now) o.put("installUntil", installUntil());
-        if (p.contains("radioBackNwk")) {
+        if (prefs.contains("radioBackNwk")) {
             JSONObject b = new JSONObject();
-            int backNwk = p.getInt("radioBackNwk", -1);
-            int backCh = p.getInt("radioBackCh", -1);
+            int backNwk = prefs.getInt("radioBackNwk", -1);
+            int backCh = prefs.getInt("radioBackCh", -1);
             b.put("nwk", backNwk);
             b.put("channel", backCh);
             // If a backup value is missing, -1 is passed to comboOf.
             b.put("combo", RadioConfig.comboOf(backNwk, backCh));
-            b.put("at", p.getLong("radioBackAt", 0));
+            b.put("at", prefs.getLong("radioBackAt", 0));
             o.put("backup", b);
         }
         return o;

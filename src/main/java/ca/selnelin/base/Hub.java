@@ -460,20 +460,20 @@ final class Hub {
 
     /** Enregistre le mode de saison ; une date de remise à zéro plus récente que la dernière
      *  efface l'historique antérieur. */
-    void storeSeasonMode(String mode, long settledFrom, long resetAt) {
-        storeSeasonMode(mode, settledFrom, resetAt, 0);
+    void storeSeasonMode(String mode, long seasonFrom, long resetAt) {
+        storeSeasonMode(mode, seasonFrom, resetAt, 0);
     }
 
-    void storeSeasonMode(String mode, long settledFrom, long resetAt, long summaryCutoffAt) {
+    void storeSeasonMode(String mode, long seasonFrom, long resetAt, long installSince) {
         boolean had = seasonInstall();
         boolean wants = "install".equals(mode);
         SharedPreferences.Editor e = prefs.edit()
                 .putString("season.mode", wants ? "install" : "active")
-                .putLong("season.from", Math.max(0, settledFrom));
+                .putLong("season.from", Math.max(0, seasonFrom));
         // The install date is set only when entering install mode. A repeated "install" keeps the
         // original date.
         if (wants && !had) e.putLong("season.installAt",
-                summaryCutoffAt > 0 ? summaryCutoffAt : System.currentTimeMillis())
+                installSince > 0 ? installSince : System.currentTimeMillis())
                 .putLong("season.remindAt", 0);
         if (!wants) e.putLong("season.installAt", 0).putLong("season.remindAt", 0);
         e.apply();
@@ -585,7 +585,7 @@ final class Hub {
         long season = SeasonTemp.seasonStart(now, TimeZone.getDefault());
         // At most 90 days back, and never before the season start. For a season starting 120 days
         // ago, only the last 90 days are scanned.
-        long reset = Math.max(season, now - 90L * 86_400_000L);
+        long scanFrom = Math.max(season, now - 90L * 86_400_000L);
         List<Store.Sensor> sensors = realSensors();
         // Vérifie les réglages de chaque capteur avant de lire l'historique.
         for (Store.Sensor s : sensors) settledFrom(s.mac);
@@ -598,7 +598,7 @@ final class Hub {
             if (k == null || !"level".equals(k.category)
                     || (tankKind != null && tankKind.length() > 0 && !"seve".equals(tankKind))
                     || !(s.cal.levelRange > 0)) continue;
-            List<Store.Point> pts = store.history(s.mac, Math.max(reset, settledFrom(s.mac)), Integer.MAX_VALUE);
+            List<Store.Point> pts = store.history(s.mac, Math.max(scanFrom, settledFrom(s.mac)), Integer.MAX_VALUE);
             long[] t = new long[pts.size()];
             double[] lvl = new double[pts.size()];
             for (int i = 0; i < t.length; i++) {
@@ -772,8 +772,8 @@ final class Hub {
         long cutoff = now - d * 86_400_000L;
         List<SensorCheck.Series> series = series(cutoff);
         float levelHighPct = prefs.getFloat("lim.levelHigh", (float) AlertLimits.LEVEL);
-        float vacLimitKpa = prefs.getFloat("lim.vac", (float) AlertLimits.VAC);
-        List<SensorCheck.Result> results = SensorCheck.analyze(series, TimeZone.getDefault(), levelHighPct, vacLimitKpa);
+        float vacLimit = prefs.getFloat("lim.vac", (float) AlertLimits.VAC);
+        List<SensorCheck.Result> results = SensorCheck.analyze(series, TimeZone.getDefault(), levelHighPct, vacLimit);
         JSONArray arr = new JSONArray();
         int err = 0, warn = 0, ok = 0;
         for (SensorCheck.Result r : results) {
@@ -875,10 +875,10 @@ final class Hub {
     void noteTickError(String step, Throwable t) {
         long now = System.currentTimeMillis();
         synchronized (tickErrorAt) {
-            Long last = tickErrorAt.get(step);
+            Long lastAt = tickErrorAt.get(step);
             // 15 × 60,000 ms. Repeated errors of the same step within 15 minutes are dropped,
             // while different steps log on their own.
-            if (last != null && now - last < 15 * 60_000L) return;
+            if (lastAt != null && now - lastAt < 15 * 60_000L) return;
             tickErrorAt.put(step, now);
         }
         StackTraceElement[] st = t.getStackTrace();
@@ -1203,19 +1203,19 @@ final class Hub {
         int forced = force != null && force == 1.0 ? 1 : 0;
         SharedPreferences.Editor edit = null;
         for (int ch = 1; ch <= 2; ch++) {
-            Double sig = r.ext.get("CH" + ch);
-            if (sig == null) continue;
+            Double value = r.ext.get("CH" + ch);
+            if (value == null) continue;
             // An existing setpoint is kept unless the relay reports FORCECFG == 1. Only a first
             // reading, or a forced one, overwrites what was asked.
             if (relayWanted(s.mac, ch) >= 0 && forced == 0) continue;
-            int now = sig == 1.0 ? 1 : 0;
+            int state = value == 1.0 ? 1 : 0;
             // Skips a write when the stored value already matches, so the upload is not forced on
             // every packet.
-            if (relayWanted(s.mac, ch) == now) continue;
+            if (relayWanted(s.mac, ch) == state) continue;
             if (edit == null) edit = prefs.edit();
-            edit.putInt("relay." + s.mac + ".ch" + ch, now);
+            edit.putInt("relay." + s.mac + ".ch" + ch, state);
             log("relais", s.name + " CH" + ch + " : état lu sur le relais ("
-                    + (now == 1 ? "allumée" : "éteinte") + ")");
+                    + (state == 1 ? "allumée" : "éteinte") + ")");
         }
         // A single apply for both outputs, and an upload is forced only if something was written.
         if (edit != null) { edit.apply(); uploader.forceNext = true; }
@@ -1519,46 +1519,46 @@ final class Hub {
             if (r != null) last.put(mac, r);
             restored++;
         }
-        SharedPreferences.Editor pv = prefs.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         JSONObject site = b.optJSONObject("site");
         if (site != null) {
-            pv.putString("gwName", cleanName(site.optString("name")));
+            edit.putString("gwName", cleanName(site.optString("name")));
             // Autre identifiant de table : le document de synchro est oublié.
             int tableId = site.optInt("tableId", -1);
             // Only a different, non-negative table id is taken, and then the sync document is
             // forgotten.
             if (tableId >= 0 && tableId != tableId()) {
-                pv.putInt("tableId", tableId).remove("syncDocId").remove("syncEtag");
+                edit.putInt("tableId", tableId).remove("syncDocId").remove("syncEtag");
             }
         }
         boolean gatewayChanged = false;
         JSONObject gw = b.optJSONObject("gateway");
         // A gateway with no address is ignored and the current source keeps running.
         if (gw != null && gw.optString("btAddress").length() > 0) {
-            pv.putString("btName", gw.optString("btName"))
+            edit.putString("btName", gw.optString("btName"))
                     .putString("btAddress", gw.optString("btAddress"))
                     .putString("source", "bluetooth");
             gatewayChanged = true;
         }
         JSONObject radio = b.optJSONObject("radio");
         if (radio != null && radio.optBoolean("set")) {
-            pv.putBoolean("radioNormalSet", true)
+            edit.putBoolean("radioNormalSet", true)
                     .putInt("radioHops", radio.optInt("hops", 8))
                     .putInt("radioDiv", radio.optInt("div", 20))
                     .putInt("radioIn", radio.optInt("in", 1));
         }
         JSONObject sync = b.optJSONObject("sync");
-        if (sync != null) pv.putInt("syncMin", Math.max(1, Math.min(120, sync.optInt("intervalMin", 1))));
+        if (sync != null) edit.putInt("syncMin", Math.max(1, Math.min(120, sync.optInt("intervalMin", 1))));
         JSONObject upd = b.optJSONObject("updates");
         if (upd != null) {
-            pv.putBoolean("updNotify", upd.optBoolean("notify", true))
+            edit.putBoolean("updNotify", upd.optBoolean("notify", true))
                     .putBoolean("updAuto", upd.optBoolean("auto", false));
         }
         JSONObject ui = b.optJSONObject("ui");
-        if (ui != null) pv.putString("uiBlob", ui.toString());
+        if (ui != null) edit.putString("uiBlob", ui.toString());
         // La restauration compte comme accueil terminé.
-        pv.putBoolean("welcomeDone", true);
-        pv.apply();
+        edit.putBoolean("welcomeDone", true);
+        edit.apply();
         JSONObject prefsJson = b.optJSONObject("prefs");
         // UI preferences are applied only when at least one of theme or language is set.
         if (prefsJson != null && (prefsJson.optString("theme", "").length() > 0
@@ -1831,22 +1831,22 @@ final class Hub {
         }
         out.put("kinds", kinds);
 
-        JSONObject s = new JSONObject();
-        s.put("enabled", prefs.getBoolean("syncOn", false));
-        s.put("url", PORTAL_API);
-        s.put("account", prefs.getString("syncAccount", ""));
-        s.put("hasPassword", prefs.getString("syncPass", "").length() > 0);
-        s.put("intervalMin", syncIntervalMin());
-        s.put("busy", uploader.busy);
-        s.put("lastOk", uploader.lastOk);
-        s.put("lastAttempt", uploader.lastAttempt);
-        s.put("lastError", uploader.lastError);
+        JSONObject sync = new JSONObject();
+        sync.put("enabled", prefs.getBoolean("syncOn", false));
+        sync.put("url", PORTAL_API);
+        sync.put("account", prefs.getString("syncAccount", ""));
+        sync.put("hasPassword", prefs.getString("syncPass", "").length() > 0);
+        sync.put("intervalMin", syncIntervalMin());
+        sync.put("busy", uploader.busy);
+        sync.put("lastOk", uploader.lastOk);
+        sync.put("lastAttempt", uploader.lastAttempt);
+        sync.put("lastError", uploader.lastError);
         // État de la synchro des réglages capteurs.
-        s.put("metaOk", uploader.sync.lastOk);
-        s.put("metaError", uploader.sync.lastError);
+        sync.put("metaOk", uploader.sync.lastOk);
+        sync.put("metaError", uploader.sync.lastError);
         // Pending means a real reading newer than the last one sent. It is always false in demo.
-        s.put("pending", !demo && newestRealTs > uploader.lastSentTs);
-        out.put("sync", s);
+        sync.put("pending", !demo && newestRealTs > uploader.lastSentTs);
+        out.put("sync", sync);
         JSONObject bk = new JSONObject();
         bk.put("lastOk", backup.lastOk);
         bk.put("error", backup.lastError);

@@ -95,17 +95,17 @@ final class Siren {
         // decisions in SirenLogic see one consistent view of this tick's alerts.
         boolean crying = logic.evaluate(now, ids, enabled());
         Set<String> pending = logic.pending(ids);
-        StringBuilder nice = new StringBuilder();
+        StringBuilder reasons = new StringBuilder();
         // Iterates the LinkedHashMap keys so the text lists alerts in insertion order: basins in
         // sensor order first, then communication problems.
         for (String id : active.keySet()) {
             if (pending.contains(id)) {
-                nice.append(nice.length() > 0 ? " · " : "").append(active.get(id));
+                reasons.append(reasons.length() > 0 ? " · " : "").append(active.get(id));
             }
         }
         // The text is blanked when the siren is disabled even if alerts are pending, so the screen
         // never shows a reason for a sound that cannot play.
-        String newText = pending.isEmpty() || !enabled() ? "" : nice.toString();
+        String newText = pending.isEmpty() || !enabled() ? "" : reasons.toString();
         // Compared before the fields are overwritten; hub.changed() fires only when the sound
         // state or the visible text actually differs.
         boolean changed = ringing != crying || !newText.equals(text);

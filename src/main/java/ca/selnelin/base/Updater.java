@@ -216,8 +216,8 @@ final class Updater {
             // Without an update there is nothing for the startup window to allow, so it ends now.
             if (update == null) startup = false;
             if (update == null || manual) return;
-            boolean fg = !hub.foreground;
-            boolean auto = autoEnabled() && (startup || fg) && canInstall();
+            boolean background = !hub.foreground;
+            boolean auto = autoEnabled() && (startup || background) && canInstall();
             if (auto) {
                 install(false);
             } else {

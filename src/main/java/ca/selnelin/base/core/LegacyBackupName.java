@@ -23,7 +23,7 @@ public final class LegacyBackupName {
     }
 
     /** Null si le nom ne suit pas le schéma sugarheldDB_... ou si la date est illisible. */
-    public static LegacyBackupName parse(String fileName, TimeZone fuseauRobuste) {
+    public static LegacyBackupName parse(String fileName, TimeZone tz) {
         if (fileName == null || !fileName.startsWith("sugarheldDB_")) return null;
         String core = fileName;
         int dot = core.lastIndexOf('.');
@@ -38,7 +38,7 @@ public final class LegacyBackupName {
         String[] d = p[1].split("-"); // yyyy-MM-dd-HH-mm-ss
         if (d.length != 6) return null;
         try {
-            Calendar c = Calendar.getInstance(fuseauRobuste);
+            Calendar c = Calendar.getInstance(tz);
             // Clearing zeroes the milliseconds and every field not set below. Calendar is lenient
             // by default, so out-of-range values such as month 13 roll over instead of failing.
             c.clear();

@@ -101,10 +101,10 @@ public final class SensorAlerts {
             step(events, seen, now, "offline:" + it.mac, "offline", it.name, off, 0, (int) (gap / MIN), quiet);
             // A weak signal is not raised for an offline node. This condition must stay true for
             // signalHoldMin before it is announced.
-            boolean sok = !gdown && !off && known && it.signalPct >= 0 && it.signalPct < cfg.signalPct;
-            step(events, seen, now, "signal:" + it.mac, "signal", it.name, sok, cfg.signalHoldMin * MIN, it.signalPct, quiet);
-            boolean bok = !gdown && known && it.batteryPct >= 0 && it.batteryPct < cfg.batteryPct;
-            step(events, seen, now, "battery:" + it.mac, "battery", it.name, bok, 0, it.batteryPct, quiet);
+            boolean weakSignal = !gdown && !off && known && it.signalPct >= 0 && it.signalPct < cfg.signalPct;
+            step(events, seen, now, "signal:" + it.mac, "signal", it.name, weakSignal, cfg.signalHoldMin * MIN, it.signalPct, quiet);
+            boolean lowBattery = !gdown && known && it.batteryPct >= 0 && it.batteryPct < cfg.batteryPct;
+            step(events, seen, now, "battery:" + it.mac, "battery", it.name, lowBattery, 0, it.batteryPct, quiet);
         }
         // Keys not evaluated in this call are dropped without any "recovered" event, for example
         // when a sensor is removed from the list.

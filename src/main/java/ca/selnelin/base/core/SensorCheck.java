@@ -355,7 +355,7 @@ public final class SensorCheck {
         boolean reliable = active.size() >= MIN_ACTIVE_DAYS;
 
         // Вакуум по активным дням: среднее, % плохих показаний, число дней.
-        Map<Integer, double[]> vacMonth = new HashMap<Integer, double[]>();
+        Map<Integer, double[]> activeVac = new HashMap<Integer, double[]>();
         if (reliable) {
             for (Series s : kept) {
                 int n = 0;
@@ -379,14 +379,14 @@ public final class SensorCheck {
                 if (n > 0) {
                     // Layout: [0] average vacuum on active days, [1] percentage of readings below
                     // BAD_BELOW, [2] number of active days with vacuum.
-                    vacMonth.put(s.mac, new double[]{t / n, na == 0 ? 0 : nb * 100.0 / na, nd});
+                    activeVac.put(s.mac, new double[]{t / n, na == 0 ? 0 : nb * 100.0 / na, nd});
                 }
             }
         }
         double site = Double.NaN;
-        if (vacMonth.size() >= 2) {
+        if (activeVac.size() >= 2) {
             List<Double> avgs = new ArrayList<Double>();
-            for (double[] v : vacMonth.values()) {
+            for (double[] v : activeVac.values()) {
                 avgs.add(v[0]);
             }
             site = median(avgs);
@@ -420,7 +420,7 @@ public final class SensorCheck {
             // Сигнал: средний за окно, если он в норме — отдельные провальные дни.
             double signal = 0;
             int n = 0;
-            int weak = 0;
+            int signalDays = 0;
             int low = 0;
             long since = 0;
             for (Day d : days.values()) {
@@ -429,15 +429,15 @@ public final class SensorCheck {
                 }
                 signal += d.signal.sum;
                 n += d.signal.count;
-                weak++;
+                signalDays++;
             }
             // The signal checks need signal on at least two days.
-            if (weak >= 2) {
+            if (signalDays >= 2) {
                 double a = signal / n;
                 if (a < SIGNAL_WARN) {
                     Problem pr = problem("signal_low", "signal", a < SIGNAL_ERR ? "err" : "warn");
                     pr.value = Math.round(a);
-                    pr.days = weak;
+                    pr.days = signalDays;
                     p.add(pr);
                 } else {
                     // Starts at 100 so that the first dip day sets the minimum.
@@ -519,7 +519,7 @@ public final class SensorCheck {
                 } else {
                     int stuck = 0;
                     long stuckSince = 0;
-                    double top = Double.NaN;
+                    double stuckValue = Double.NaN;
                     for (Day d : days.values()) {
                         // День залип: есть каналы с достаточным числом показаний,
                         // и все они стоят ровно выше STUCK_VAC_MIN.
@@ -544,7 +544,7 @@ public final class SensorCheck {
                             stuckSince = d.start;
                             // The reported stuck value comes from channel 0 when it has readings
                             // on that day. Otherwise it is the average across all channels.
-                            top = d.vac[0].count > 0 ? d.vac[0].avg() : d.vacAvg();
+                            stuckValue = d.vac[0].count > 0 ? d.vac[0].avg() : d.vacAvg();
                         }
                         stuck++;
                     }
@@ -553,10 +553,10 @@ public final class SensorCheck {
                         pr.days = stuck;
                         pr.since = stuckSince;
                         // Rounds to one decimal, so 12.34 becomes 12.3.
-                        pr.value = Math.round(top * 10) / 10.0;
+                        pr.value = Math.round(stuckValue * 10) / 10.0;
                         p.add(pr);
                     }
-                    double[] vm = vacMonth.get(s.mac);
+                    double[] vm = activeVac.get(s.mac);
                     if (vm != null) {
                         // The peer check needs a site median, which exists only when at least two
                         // sensors have active-day vacuum. Without it, gap stays NaN.
@@ -630,22 +630,22 @@ public final class SensorCheck {
             baseline.put(s.mac, days);
             double min = Double.POSITIVE_INFINITY;
             double max = Double.NEGATIVE_INFINITY;
-            int bad2 = 0;
-            long since2 = 0;
+            int errDays = 0;
+            long errSince = 0;
             for (Day d : days.values()) {
                 if (d.temp.min < TEMP_OK_MIN || d.temp.max > TEMP_OK_MAX) {
-                    if (bad2++ == 0) {
-                        since2 = d.start;
+                    if (errDays++ == 0) {
+                        errSince = d.start;
                     }
                     min = Math.min(min, d.temp.min);
                     max = Math.max(max, d.temp.max);
                 }
             }
-            if (bad2 > 0) {
+            if (errDays > 0) {
                 bad.add(s.mac);
                 Problem pr = problem("temp_error", "temperature", "err");
-                pr.days = bad2;
-                pr.since = since2;
+                pr.days = errDays;
+                pr.since = errSince;
                 pr.min = Math.round(min * 10) / 10.0;
                 pr.max = Math.round(max * 10) / 10.0;
                 problems.get(s.mac).add(pr);
@@ -653,24 +653,24 @@ public final class SensorCheck {
                 // in bad, which keeps it out of the peer baseline.
                 continue;
             }
-            int flat2 = 0;
-            long since3 = 0;
-            double level2 = Double.NaN;
+            int stuckDays = 0;
+            long stuckSince = 0;
+            double stuckTemp = Double.NaN;
             for (Day d : days.values()) {
                 if (d.temp.count >= STUCK_MIN_READINGS && d.temp.range() < STUCK_TEMP) {
-                    if (flat2++ == 0) {
-                        since3 = d.start;
-                        level2 = d.temp.avg();
+                    if (stuckDays++ == 0) {
+                        stuckSince = d.start;
+                        stuckTemp = d.temp.avg();
                     }
                 }
             }
-            if (flat2 >= STUCK_DAYS) {
+            if (stuckDays >= STUCK_DAYS) {
                 bad.add(s.mac);
                 Problem pr = problem("temp_stuck", "temperature",
-                    flat2 >= STUCK_ERR_DAYS ? "err" : "warn");
-                pr.days = flat2;
-                pr.since = since3;
-                pr.value = Math.round(level2 * 10) / 10.0;
+                    stuckDays >= STUCK_ERR_DAYS ? "err" : "warn");
+                pr.days = stuckDays;
+                pr.since = stuckSince;
+                pr.value = Math.round(stuckTemp * 10) / 10.0;
                 problems.get(s.mac).add(pr);
             }
         }
@@ -689,22 +689,22 @@ public final class SensorCheck {
                 List<Double> avg = new ArrayList<Double>();
                 List<Double> mx = new ArrayList<Double>();
                 for (Map.Entry<Integer, Day> d : entry.getValue().entrySet()) {
-                    List<Double> avg2 = new ArrayList<Double>();
-                    List<Double> mx2 = new ArrayList<Double>();
+                    List<Double> peerAvgs = new ArrayList<Double>();
+                    List<Double> peerMaxes = new ArrayList<Double>();
                     // The peer set includes the sensor itself, so its own value is part of each
                     // daily median.
                     for (TreeMap<Integer, Day> p : peers.values()) {
                         Day pd = p.get(d.getKey());
                         if (pd != null) {
-                            avg2.add(pd.temp.avg());
-                            mx2.add(pd.temp.max);
+                            peerAvgs.add(pd.temp.avg());
+                            peerMaxes.add(pd.temp.max);
                         }
                     }
                     // A day counts only when at least three peers, the sensor included, reported
                     // temperature on that day.
-                    if (avg2.size() >= 3) {
-                        avg.add(d.getValue().temp.avg() - median(avg2));
-                        mx.add(d.getValue().temp.max - median(mx2));
+                    if (peerAvgs.size() >= 3) {
+                        avg.add(d.getValue().temp.avg() - median(peerAvgs));
+                        mx.add(d.getValue().temp.max - median(peerMaxes));
                     }
                 }
                 if (avg.size() < TEMP_OFFSET_MIN_DAYS) {
@@ -759,10 +759,10 @@ public final class SensorCheck {
             long from = latest - NOW_WINDOW_MS;
             double signal = 0;
             double battery = Double.NaN;
-            double power = 0;
+            double vac = 0;
             double level = 0;
             int sn = 0;
-            int sb = 0;
+            int sv = 0;
             int sl = 0;
             for (Obs o : s.obs) {
                 // The window is strictly after from, so a reading exactly one hour before the
@@ -785,15 +785,15 @@ public final class SensorCheck {
                 // sensors from the window vacuum checks.
                 if (o.vac != null && !"level".equals(s.category)) {
                     for (int i = 0; i < o.vac.length && i < 3; i++) {
-                        power += o.vac[i];
-                        sb++;
+                        vac += o.vac[i];
+                        sv++;
                     }
                 }
             }
             // Layout: [0] mean signal, [1] minimum battery, [2] mean vacuum over all channels, [3]
             // mean level. NaN means there were no readings.
             now.put(s.mac, new double[]{sn > 0 ? signal / sn : Double.NaN, battery,
-                sb > 0 ? power / sb : Double.NaN, sl > 0 ? level / sl : Double.NaN});
+                sv > 0 ? vac / sv : Double.NaN, sl > 0 ? level / sl : Double.NaN});
         }
         for (Series s : kept) {
             double[] n = now.get(s.mac);

@@ -67,10 +67,10 @@ public final class Simulator {
         switch (s.typeId) {
             case 0: {
                 double p1 = 22.5 + osc * 4.5 + (rnd.nextDouble() - 0.5) * 0.6;
-                double p2 = 1.5 + Math.sin(t / 3.8 + s.phase) * 4.0;
-                // Only the first vacuum sensor sends a third port.
-                Double p3 = (s.mac == NodePacket.parseMac("0.1.40.40")) ? (p1 - 0.8) : null;
-                data = PacketBuilder.vacuum(baseRssi, p1, p2, volts, p3, null);
+                double temp = 1.5 + Math.sin(t / 3.8 + s.phase) * 4.0;
+                // Only the first vacuum sensor sends a second port.
+                Double port2 = (s.mac == NodePacket.parseMac("0.1.40.40")) ? (p1 - 0.8) : null;
+                data = PacketBuilder.vacuum(baseRssi, p1, temp, volts, port2, null);
                 break;
             }
             case 1: {

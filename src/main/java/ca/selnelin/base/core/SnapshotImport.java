@@ -88,9 +88,9 @@ public final class SnapshotImport {
         while (m.find()) {
             String row = m.group(1);
             int mac = NodePacket.parseMac(tag(row, "mac"));
-            String ts = tag(row, "type");
+            String typeText = tag(row, "type");
             int typeId = -1;
-            if (ts != null) try { typeId = Integer.parseInt(ts); } catch (NumberFormatException ignored) {}
+            if (typeText != null) try { typeId = Integer.parseInt(typeText); } catch (NumberFormatException ignored) {}
             SensorKind k = SensorKind.of(typeId);
             // A gateway row is checked before the mac test, so its name is kept even when its mac
             // does not parse.
