@@ -394,12 +394,9 @@ final class Bridge {
                 return ok();
             }
             if ("signup".equals(action)) {
-                // The whole args object is handed to the thread. No later code in this method
-                // writes to it.
-                final JSONObject form = args;
                 async("signup", new Runnable() { public void run() {
                     String r;
-                    try { r = Signup.register(form).put("ok", true).toString(); }
+                    try { r = Signup.register(args).put("ok", true).toString(); }
                     catch (Exception e) { r = fail(String.valueOf(e.getMessage())); }
                     act.js("window.onSignupStep && window.onSignupStep(" + r + ")");
                 } });

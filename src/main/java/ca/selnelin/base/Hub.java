@@ -330,9 +330,9 @@ final class Hub {
         if (seasonManaged())
             return "Le mode est géré par le portail (mot de passe du propriétaire du compte).";
         if (!"install".equals(mode) && !"active".equals(mode)) return "Mode inconnu.";
-        // Compares the normalised requested mode with the current one. Asking for the mode already
+        // Compares the requested mode with the current one. Asking for the mode already
         // in effect returns null without logging or resetting.
-        if (("install".equals(mode) ? "install" : "active").equals(seasonInstall() ? "install" : "active"))
+        if (mode.equals(seasonInstall() ? "install" : "active"))
             return null; // déjà dans ce mode
         long now = System.currentTimeMillis();
         if ("active".equals(mode)) {
@@ -611,7 +611,7 @@ final class Hub {
             }
             for (SapRuns.Run run : SapRuns.detect(t, lvl)) {
                 // Seules les coulées terminées depuis au moins 3 h comptent.
-                if (now - run.end < 10_800_000L) continue;
+                if (now - run.end < SapRuns.GAP_MS) continue;
                 run.mac = s.mac; run.name = s.name;
                 Long v0 = TankModel.gallons(s.meta, null, run.startPct);
                 Long v1 = TankModel.gallons(s.meta, null, run.endPct);
@@ -753,7 +753,7 @@ final class Hub {
         }
         // A 45-minute window, but never before the sensor's season date, so data from before a
         // calibration change is excluded.
-        List<Store.Point> pts = store.history(s.mac, Math.max(now - 45 * 60_000L,
+        List<Store.Point> pts = store.history(s.mac, Math.max(now - FillForecast.WINDOW_MS,
                 settledFrom(s.mac)), Integer.MAX_VALUE);
         long[] t = new long[pts.size()]; double[] v = new double[pts.size()];
         for (int i = 0; i < t.length; i++) { t[i] = pts.get(i).ts; v[i] = levelPctOf(s, pts.get(i).reading); }
@@ -1092,11 +1092,10 @@ final class Hub {
         // pollBusy is set only after cmd is known to be non-null. A null command therefore never
         // blocks later polls.
         pollBusy = true;
-        final BluetoothLink gateway = l;
         final Store.Sensor target = s;
         new Thread(new Runnable() { public void run() {
             try {
-                if (gateway.send(cmd)) {
+                if (l.send(cmd)) {
                     polls++;
                     // The poll time is recorded only when send reports success, so a failed send
                     // lets the same sensor be retried on the next cycle.

@@ -124,7 +124,7 @@ final class Store extends SQLiteOpenHelper {
         if (json == null || json.length() == 0) return m;
         try {
             JSONObject o = new JSONObject(json);
-            java.util.Iterator<String> ks = o.keys();
+            Iterator<String> ks = o.keys();
             while (ks.hasNext()) {
                 String k = ks.next();
                 m.put(k, o.optString(k, ""));
@@ -351,7 +351,7 @@ final class Store extends SQLiteOpenHelper {
             if (o.has("d2")) r.data2 = o.getDouble("d2");
             JSONObject ext = o.optJSONObject("ext");
             if (ext != null) {
-                java.util.Iterator<String> it = ext.keys();
+                Iterator<String> it = ext.keys();
                 while (it.hasNext()) {
                     String k = it.next();
                     // A non-numeric ext value throws and the whole reading is dropped as null.

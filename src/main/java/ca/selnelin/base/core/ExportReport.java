@@ -103,16 +103,16 @@ public final class ExportReport {
                 }
                 if (o.temp != null) {
                     a.tSum += o.temp; a.tN++;
-                    a.tMin = Math.min(a.tMin, o.temp.doubleValue());
-                    a.tMax = Math.max(a.tMax, o.temp.doubleValue());
+                    a.tMin = Math.min(a.tMin, o.temp);
+                    a.tMax = Math.max(a.tMax, o.temp);
                 }
                 if (o.level != null) {
                     a.lSum += o.level; a.lN++;
-                    a.lMax = Math.max(a.lMax, o.level.doubleValue());
+                    a.lMax = Math.max(a.lMax, o.level);
                 }
                 if (o.signal != null) { a.sSum += o.signal; a.sN++; }
                 if (o.battery != null) {
-                    a.bMin = Math.min(a.bMin, o.battery.doubleValue());
+                    a.bMin = Math.min(a.bMin, o.battery);
                 }
             }
         }
@@ -286,7 +286,7 @@ public final class ExportReport {
                 b.append(c);
             } else {
                 b.append(String.format(Locale.ROOT, "\\%03o",
-                        (int) cp1252(c)));
+                        cp1252(c)));
             }
         }
         return b.toString();

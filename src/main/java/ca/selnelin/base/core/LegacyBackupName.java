@@ -49,7 +49,7 @@ public final class LegacyBackupName {
         } catch (NumberFormatException ignore) {
             return null;
         }
-        int v = -1;
+        int v;
         try {
             // An unreadable version does not reject the name; it is recorded as -1.
             v = Integer.parseInt(p[2]);

@@ -110,7 +110,7 @@ public final class RadioConfig {
         // Example: with 8 hops, 1 in, 1 out, redux off and a rhythm of 20, the cycle is
         // (8*2+0)*20*10 = 3200 ms. With redux on and reduxSeq 0, it becomes (16+8)*20*10 = 4800
         // ms.
-        return (long) (hops * (phaseIn + phaseOut) + redux) * dutyDiv * (long) SLOT_MS;
+        return (long) (hops * (phaseIn + phaseOut) + redux) * dutyDiv * SLOT_MS;
     }
 
     /** Part de slots écoutés, en pourcent (plus c'est haut, plus le réseau consomme). */

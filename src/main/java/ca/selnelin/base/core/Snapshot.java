@@ -112,7 +112,7 @@ public final class Snapshot {
         // exponent form.
         if (r == Math.rint(r) && Math.abs(r) < 1_000_000_000)
             return String.format(Locale.US, "%.1f", r);
-        return String.format(Locale.US, "%s", Double.toString(r));
+        return Double.toString(r);
     }
 
     /** Escape the XML-significant characters and drop control characters other than newline and tab. */
