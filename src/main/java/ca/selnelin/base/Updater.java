@@ -46,11 +46,11 @@ final class Updater {
     /**
      * 6 h between successful checks: 6 × 3600 × 1000 = 21,600,000 ms.
      */
-    private static final long CHECK_EVERY_MS = 6 * 3600 * 1000L;   ///< between two successful checks
+    private static final long CHECK_EVERY_MS = 6 * 3600 * 1000L;   // between two successful checks
     /**
      * 10 min between any two attempts: 10 × 60 × 1000 = 600,000 ms. Failed checks count too.
      */
-    private static final long RETRY_MS = 10 * 60 * 1000L;           ///< at least this long between two attempts
+    private static final long RETRY_MS = 10 * 60 * 1000L;           // at least this long between two attempts
 
     private final Hub hub;
     private final Context app;
@@ -205,7 +205,7 @@ final class Updater {
                     hub.log(CHANNEL, "À jour (" + installedName() + ").");
                 }
             } catch (IOException e) {
-                ///< Only a manual check shows the error; the log always gets it
+                // Only a manual check shows the error; the log always gets it
                 error = manual ? "Vérification impossible : " + friendly(e) : "";
                 hub.log(CHANNEL, "Vérification impossible : " + friendly(e));
             } finally {
@@ -314,7 +314,7 @@ final class Updater {
         File part = new File(app.getCacheDir(), "selnelin-update.part");
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl() + "/" + target.apk
                 + "?t=" + System.currentTimeMillis()).openConnection();
-        ///< The timestamp makes each URL unique, so caches do not serve a stale file.
+        // The timestamp makes each URL unique, so caches do not serve a stale file.
         MessageDigest sha;
         try {
             sha = MessageDigest.getInstance("SHA-256");
@@ -345,7 +345,7 @@ final class Updater {
                     if (total > 0) {
                         // For example, 5 MB of 10 MB gives 50. The value is capped at 99, so 100
                         // appears only after verification.
-                        int p = (int) Math.min(99, got * 100 / total);   ///< 100 only once the file is verified
+                        int p = (int) Math.min(99, got * 100 / total);   // 100 only once the file is verified
                         if (p != progress) {
                             progress = p;
                             hub.changed();
@@ -370,7 +370,7 @@ final class Updater {
         if (!part.renameTo(apkFile)) {
             throw new IOException("Impossible d'enregistrer le fichier téléchargé.");
         }
-        ///< The archive must be this app's package and newer than the installed version.
+        // The archive must be this app's package and newer than the installed version.
         PackageManager pm = app.getPackageManager();
         PackageInfo pi = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
         if (pi == null || !app.getPackageName().equals(pi.packageName)) {
@@ -410,9 +410,9 @@ final class Updater {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName(app.getPackageName());   ///< makes Android refuse any other package
+        params.setAppPackageName(app.getPackageName());   // makes Android refuse any other package
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            ///< Ask for an install without user confirmation where Android allows it.
+            // Ask for an install without user confirmation where Android allows it.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int id = installer.createSession(params);
@@ -436,7 +436,7 @@ final class Updater {
             // PendingIntent. The installer adds status extras, which needs FLAG_MUTABLE from API
             // 31.
             PendingIntent pending = PendingIntent.getBroadcast(app, id, done, flags);
-            ///< Marks a pending relaunch; cleared again if Android refuses the install.
+            // Marks a pending relaunch; cleared again if Android refuses the install.
             hub.prefs.edit().putBoolean("updRelaunch", true)
                     .apply();
             hub.log(CHANNEL, "Installation de " + target.name + " demandée à Android.");
@@ -462,7 +462,7 @@ final class Updater {
                 PackageInstaller.STATUS_FAILURE);
         String said = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            ///< Android wants a confirmation: show it now, or via a notification in the background.
+            // Android wants a confirmation: show it now, or via a notification in the background.
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Without a confirmation intent nothing can be shown, and the state is left as it is.
             if (confirm == null) return;
