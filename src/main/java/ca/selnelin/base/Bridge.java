@@ -507,7 +507,7 @@ final class Bridge {
         return new JSONObject().put("ok", true)
                 .put("mac", qr.mac).put("macStr", NodePacket.macString(qr.mac))
                 .put("type", qr.typeId).put("typeLabel", kind.labelFr).put("category", kind.category)
-                .put("decodable", kind.isDecodable()).put("vendor", "Smartrek").put("serial", qr.serial)
+                .put("decodable", kind.isDecodable()).put("vendor", kind.vendor).put("serial", qr.serial)
                 .put("known", hub.hasSensor(qr.mac)).toString();
     }
 
