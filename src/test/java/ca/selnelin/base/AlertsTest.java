@@ -359,6 +359,22 @@ public class AlertsTest extends AppTest {
                 Collections.singletonList(nameless), TimeZone.getDefault(), false), false);
         assertEquals(6, pdfLines.size());
         assertTrue(pdfLines.get(3), pdfLines.get(3).endsWith("  (Vide)"));
+        // Two names that differ only in case, over two days: one section each.
+        List<SensorCheck.Series> cased = new java.util.ArrayList<>();
+        for (String name : new String[]{"Bassin", "bassin"}) {
+            SensorCheck.Series s = new SensorCheck.Series();
+            s.name = name;
+            s.mac = cased.size() + 1;
+            s.category = "vacuum";
+            for (int k = 1; k <= 2; k++) {
+                SensorCheck.Obs o = new SensorCheck.Obs();
+                o.ts = System.currentTimeMillis() - k * DAY;
+                s.obs.add(o);
+            }
+            cased.add(s);
+        }
+        pdfLines = ExportReport.pdfLines("Titre", "", ExportReport.rows(cased, TimeZone.getDefault(), false), false);
+        assertEquals(2, pdfLines.stream().filter(l -> l.contains("  (Vide)")).count());
 
         // A file that cannot be written (a folder in its place) is reported, not thrown.
         File taken = exported(days7);

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -243,9 +244,10 @@ public final class ExportReport {
         l.add("");
         String sensor = null;
         // rows() sorts by period first; a stable sort by name keeps one section per sensor, its
-        // periods in order.
+        // periods in order. Names that differ only in case stay apart, as the sections do.
         List<Row> bySensor = new ArrayList<>(rows);
-        Collections.sort(bySensor, (a, b) -> name(a).compareToIgnoreCase(name(b)));
+        Collections.sort(bySensor, Comparator.comparing(ExportReport::name, String.CASE_INSENSITIVE_ORDER)
+                .thenComparing(ExportReport::name));
         for (Row r : bySensor) {
             if (!name(r).equals(sensor)) {
                 if (sensor != null) l.add("");
