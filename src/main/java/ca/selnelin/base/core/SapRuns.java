@@ -48,11 +48,12 @@ public final class SapRuns {
                 }
                 continue;
             }
+            // The gap is measured from the last sample that kept the run alive, not from the peak.
+            boolean inTime = ts[i] - lastUpTs <= GAP_MS;
             // The peak is raised before the drop test, so a new high within GAP_MS never ends the
             // run; one after a longer gap ends it at the old peak.
-            if (x >= peak && ts[i] - lastUpTs <= GAP_MS) { peak = x; peakTs = ts[i]; }
-            // The gap is measured from the last sample that kept the run alive, not from the peak.
-            if (x > peak - DROP && ts[i] - lastUpTs <= GAP_MS) {
+            if (x >= peak && inTime) { peak = x; peakTs = ts[i]; }
+            if (x > peak - DROP && inTime) {
                 lastUpTs = ts[i];
             } else {
                 // The sample that ends a run becomes the new trough, so it can start the next run.
